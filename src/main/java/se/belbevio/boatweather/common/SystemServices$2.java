@@ -1,0 +1,21 @@
+package se.belbevio.boatweather.common;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+public final class SystemServices$2 implements DialogInterface.OnClickListener {
+
+	public SystemServices$2(SystemServices services) {
+		systemServices = services;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Opens the general system settings screen when the dialog button is clicked.
+		Intent intent = new Intent("android.settings.SETTINGS");
+		systemServices.context.startActivity(intent); 
+	}
+
+	final SystemServices systemServices;
+
+}
