@@ -135,7 +135,7 @@ public class MapConfigurator {
                     selectedHarbor=MapConfigurator.findHarbor(marker);
                     if (selectedHarbor != null) {
                         ((Boatweather)activity2.getApplication()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Zoom to harbour").setLabel(selectedHarbor.name).build());
-                        activity2.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.7f));
+                        activity2.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.7f));
                     }
                 }
             }

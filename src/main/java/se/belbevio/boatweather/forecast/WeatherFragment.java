@@ -209,11 +209,11 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 						currentProgress = 0;
 					}
 
-					MarkerAnimator markerAnimator = animator.markerAnimator;
-					Log.i(markerAnimator.TAG, "Start Forecast Animation!");
+					MarkerAnimator markerAnimator = animator.animator;
+					Log.i(markerAnimator.tag, "Start Forecast Animation!");
 					// Each run gets a new id from the counter, which is passed to every posted
 					// step along with the shared running flag.
-					long animationId = markerAnimator.animationCounter
+					long animationId = markerAnimator.generation
 							.incrementAndGet();
 					// The Handler binds to the looper of the thread that creates it, here the UI
 					// thread of the click, so the steps run there.
@@ -222,7 +222,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 					// of this run.
 					AtomicInteger step = new AtomicInteger(currentProgress);
 					markerAnimator.running.set(true);
-					handler.post(new ForecastAnimationStep(markerAnimator,
+					handler.post(new SeekRunnable(markerAnimator,
 							animationId, self, step, max, handler));
 
 				} else {
@@ -329,7 +329,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 	}
 
 	@Override
-	public final void onMapVisibilityChanged() {
+	public final void call() {
 		if (!self.isVisible()) {
 			return;
 		}
@@ -361,7 +361,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 
 
 	@Override
-	public final void onCameraChange(CameraPosition cp) {
+	public final void onCameraMove(CameraPosition cp) {
 		// While hidden, camera moves are ignored and any pending load is cancelled.
 		if (!self.isVisible()) {
 			// Make sure that outstanding tasks are cancelled
@@ -397,7 +397,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 	}
 
 	/**
-	 * Unlike onCameraChange, this always builds a new animator. It does nothing but log while the
+	 * Unlike onCameraMove, this always builds a new animator. It does nothing but log while the
 	 * map is null.
 	 */
 	private void refreshWeather() {
@@ -447,7 +447,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 		float toBearing = getSelectedWd();
 		WindMarkerManager manager = this.animator;
 		// The markers turn to the new bearing over 500 ms.
-		manager.markerAnimator.animateRotation(toBearing, manager.markers, 500L);
+		manager.animator.rotateMarkers(toBearing, manager.markers, 500L);
 	}
 
 	/**

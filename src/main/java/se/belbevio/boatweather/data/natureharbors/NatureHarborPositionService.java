@@ -3,7 +3,7 @@ package se.belbevio.boatweather.data.natureharbors;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,8 +39,8 @@ public class NatureHarborPositionService {
             InputStream is = context.getAssets().open(NATURE_HARBORS_JSON);
             Charset utf8 = Charset.forName("UTF-8");
             InputStreamReader streamReader = new InputStreamReader(is, utf8);
-            f gson = new f();
-            NatureHarbors m = gson.a(streamReader, NatureHarbors.class);
+            Gson gson = new Gson();
+            NatureHarbors m = gson.fromJson(streamReader, NatureHarbors.class);
             // A failure while closing is ignored, since the data has already been read.
             try {
                 is.close();

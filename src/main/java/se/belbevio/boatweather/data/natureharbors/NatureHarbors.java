@@ -1,6 +1,6 @@
 package se.belbevio.boatweather.data.natureharbors;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public class NatureHarbors {
 
 
-    @c(a = "nature_harbors")
+    @SerializedName("nature_harbors")
     private List<NatureHarbor> natureHarbors;
 
     NatureHarbors(){}

@@ -1,22 +1,15 @@
 package se.belbevio.boatweather.data.smhi;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.a_2;
-import com.google.gson.b.a;
-import com.google.gson.f;
-import com.google.gson.g;
-import com.google.gson.v;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Timestamp;
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -43,81 +36,10 @@ public class SmhiDataService {
         final InputStreamReader streamReader = readDataFromURL(url);
 
         // Build the JSON parser from the settings of a default builder
-        final g gsonBuilder = new g();
-
-        // The order of this list is kept as built: the entries of e reversed, then those of f,
-        // then any date entries appended below.
-        final List factories = new ArrayList<>();
-        factories.addAll(gsonBuilder.e);
-        Collections.reverse(factories);
-        factories.addAll(gsonBuilder.f);
-
-        final String datePattern = gsonBuilder.h;
-        final int dateStyle = gsonBuilder.i;
-        final int timeStyle = gsonBuilder.j;
-
-
-        // A pattern of only whitespace counts as absent.
-        final boolean createDateTypeAdapter = (datePattern != null && !"".equals(datePattern.trim()));
-        // Needs both styles set away from DateFormat.DEFAULT; one non-default style alone adds
-        // nothing.
-        final boolean createDefaultDateTypeAdapter = (dateStyle != DateFormat.DEFAULT && timeStyle != DateFormat.DEFAULT);
-
-        // A pattern takes precedence, and the style pair is used only without one. The same value
-        // is registered for Date, Timestamp and java.sql.Date.
-        if (createDateTypeAdapter) {
-
-            final a_2 dateTypeAdapter = new a_2(datePattern);
-            factories.add(v.a(
-                    a.a(Date.class),
-                    dateTypeAdapter
-            ));
-            factories.add(v.a(
-                    a.a(Timestamp.class),
-                    dateTypeAdapter
-            ));
-            factories.add(v.a(
-                    a.a(java.sql.Date.class),
-                    dateTypeAdapter
-            ));
-
-        } else if (createDefaultDateTypeAdapter) {
-
-            final a_2 dateTypeAdapter = new a_2(dateStyle, timeStyle);
-            factories.add(v.a(
-                    a.a(Date.class),
-                    dateTypeAdapter
-            ));
-
-            factories.add(v.a(
-                    a.a(Timestamp.class),
-                    dateTypeAdapter
-            ));
-
-            factories.add(v.a(
-                    a.a(java.sql.Date.class),
-                    dateTypeAdapter
-            ));
-        }
-
-        // The factory list built above goes in last; the other values come from the builder
-        // unchanged.
-        final f gson = new f(
-                gsonBuilder.a,
-                gsonBuilder.c,
-                gsonBuilder.d_3,
-                gsonBuilder.g,
-                gsonBuilder.k,
-                gsonBuilder.o,
-                gsonBuilder.m,
-                gsonBuilder.n,
-                gsonBuilder.l,
-                gsonBuilder.b,
-                factories
-        );
+        final Gson gson = new GsonBuilder().create();
 
         // The reader is consumed here.
-        final SmhiWeatherData smhiData = gson.a(streamReader, SmhiWeatherData.class);
+        final SmhiWeatherData smhiData = gson.fromJson(streamReader, SmhiWeatherData.class);
 
         return toWeatherData(smhiData);
     }

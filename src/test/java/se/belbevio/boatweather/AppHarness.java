@@ -1,0 +1,66 @@
+package se.belbevio.boatweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import forecastserver.ForecastServer;
+import org.robolectric.Robolectric;
+
+/** Starts the app as a user does: the forecast servers' stand-in behind the proxy setting, then MapActivity. */
+public final class AppHarness {
+
+    private static ForecastServer server;
+
+    private AppHarness() {
+    }
+
+    public static MapActivity start() throws IOException {
+        if (server == null) {
+            server = ForecastServer.start();
+        }
+        server.useAsProxy();
+        final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().visible().get();
+        idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return activity.mapReady;
+            }
+        });
+        return activity;
+    }
+
+    /** Runs the main looper, as the app's thread runs it, until the condition holds (20 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Markers with a title are harbors (or the position); those without are wind arrows. */
+    public static int countMarkers(MapActivity activity, boolean titled) {
+        int count = 0;
+        for (Marker marker : activity.map.getMarkers()) {
+            if ((marker.getTitle() != null) == titled) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
