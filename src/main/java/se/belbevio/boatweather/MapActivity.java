@@ -53,6 +53,9 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
     /** The marker whose info window was tapped last. */
     public static Marker selectedMarker;
 
+    /** Room around the harbors in the overview, in pixels, so that no marker sits on the edge. */
+    private static final int OVERVIEW_PADDING = 48;
+
     public GoogleMap map;
     public boolean mapReady = false;
     public ActionBar actionBar;
@@ -159,7 +162,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
         for (NatureHarbor harbor : NatureHarborPositionService.getNatureHarbors(this)) {
             bounds.include(harbor.getPosition());
         }
-        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 0));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), OVERVIEW_PADDING));
     }
 
     @Override

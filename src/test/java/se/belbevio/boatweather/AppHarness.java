@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import forecastserver.ForecastServer;
@@ -62,5 +67,30 @@ public final class AppHarness {
             }
         }
         return count;
+    }
+
+    /** Moves the camera as a user's pan or zoom ends, and lets the app answer the camera idle. */
+    public static void moveCamera(MapActivity activity, double latitude, double longitude, float zoom) {
+        activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static List<String> titles(MapActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : activity.map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    /** Points the proxy setting at a port where nothing answers, as with no server reachable. */
+    public static void makeServersUnreachable() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
+        }
+    }
+
+    public static void makeServersReachable() {
+        server.useAsProxy();
     }
 }

@@ -187,7 +187,7 @@ public final class GoogleMap {
 
     /**
      * Called by Marker.showInfoWindow: the adapter's window, else its contents, else the title,
-     * shown in the map view at the marker.
+     * shown in the map view above the marker.
      */
     public void showInfoWindow(final Marker marker) {
         hideInfoWindow();
@@ -208,9 +208,11 @@ public final class GoogleMap {
                 }
             }
         });
+        // Above the marker, centred on it, as a real map shows it.
         Point at = getProjection().toScreenLocation(marker.getPosition());
-        window.setX(at.x);
-        window.setY(at.y);
+        window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        window.setX(at.x - window.getMeasuredWidth() / 2f);
+        window.setY(at.y - window.getMeasuredHeight());
         view.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         infoWindow = window;
