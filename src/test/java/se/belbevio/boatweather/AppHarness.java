@@ -3,6 +3,7 @@ package se.belbevio.boatweather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,7 +18,10 @@ import java.util.function.BooleanSupplier;
 import forecastserver.ForecastServer;
 import org.robolectric.Robolectric;
 
-/** Starts the app as a user does: the forecast servers' stand-in behind the proxy setting, then MapActivity. */
+/**
+ * Starts the app as a user does: the forecast servers' stand-in behind the proxy setting, then
+ * MapActivity, until its map and first forecast are shown.
+ */
 public final class AppHarness {
 
     private static ForecastServer server;
@@ -31,10 +35,11 @@ public final class AppHarness {
         }
         server.useAsProxy();
         final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().visible().get();
+        final TextView temperature = activity.findViewById(R.id.textWeatherTempValue);
         idleUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return activity.mapReady;
+                return activity.mapReady && !"-".contentEquals(temperature.getText());
             }
         });
         return activity;

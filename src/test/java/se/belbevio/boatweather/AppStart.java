@@ -2,12 +2,9 @@ package se.belbevio.boatweather;
 
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start command (see README): starts the app under Robolectric and prints what the screen
@@ -18,14 +15,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        final MapActivity activity = AppHarness.start();
-        final TextView temperature = activity.findViewById(R.id.textWeatherTempValue);
-        AppHarness.idleUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !"-".contentEquals(temperature.getText()) || ShadowAlertDialog.getShownDialogs().size() > 1;
-            }
-        });
+        MapActivity activity = AppHarness.start();
+        TextView temperature = activity.findViewById(R.id.textWeatherTempValue);
         System.out.println("Action bar:     " + activity.actionBar.getTitle());
         System.out.println("Temperature:    " + temperature.getText());
         System.out.println("Wind:           " + ((TextView) activity.findViewById(R.id.textWeatherWindValue)).getText()
