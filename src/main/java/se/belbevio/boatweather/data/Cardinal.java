@@ -23,7 +23,7 @@ public enum Cardinal {
 		// N wraps past 360, so it is tested here with OR. Negative values and values of 360 and
 		// above also give N. Other sectors take min inclusive and max exclusive. For example, 45
 		// gives NE.
-		if (degrees > (Cardinal.N.min) || degrees <= (Cardinal.N.max)) {
+		if (degrees >= (Cardinal.N.min) || degrees <= (Cardinal.N.max)) {
 			return N;
 		}
 		for (Cardinal cardinal : values()) {
