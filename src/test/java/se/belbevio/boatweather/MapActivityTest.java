@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -182,8 +183,15 @@ public class MapActivityTest {
     @Test
     public void weatherMenuItemHidesAndShowsPanelWithItsWindArrows() {
         assertTrue(countMarkers(activity, false) > 0);
-        shadowOf(activity).clickMenuItem(0);
+        View play = activity.findViewById(R.id.buttonWeatherPlayForecast);
+        SeekBar seekBar = activity.findViewById(R.id.seekBarWeatherSelectTime);
+        play.performClick();
         shadowOf(getMainLooper()).idle();
+        int progress = seekBar.getProgress();
+        shadowOf(activity).clickMenuItem(0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(progress, seekBar.getProgress());
+        assertEquals("Paused", play.getTag());
         assertFalse(activity.windMarkersVisible);
         assertEquals(0, countMarkers(activity, false));
         assertTrue(countMarkers(activity, true) > 0);
