@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +88,7 @@ public class WeatherPanelTest {
     }
 
     @Test
-    public void panelShowsTheSmhiForecastForTheCameraCentreAndCachesIt() {
+    public void panelShowsTheSmhiForecastForTheCameraCentreAndCachesIt() throws ReflectiveOperationException {
         int dialogs = progressDialogs();
         moveAndLoad(58.2, 17.3, 8f);
         assertEquals(dialogs + 1, progressDialogs());
@@ -116,6 +117,12 @@ public class WeatherPanelTest {
         moveAndLoad(58.27, 17.3, 8f);
         assertNotEquals(data, fragment.weatherData);
         assertEquals(dialogs + 2, progressDialogs());
+
+        Field created = WeatherData.class.getDeclaredField("creationTime");
+        created.setAccessible(true);
+        ((Date) created.get(data)).setTime(System.currentTimeMillis() - 31 * 60_000L);
+        moveAndLoad(58.2, 17.3, 8f);
+        assertEquals(dialogs + 3, progressDialogs());
     }
 
     @Test
