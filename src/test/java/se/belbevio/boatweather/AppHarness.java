@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import forecastserver.ForecastServer;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app as a user does: the forecast servers' stand-in behind the proxy setting, then
@@ -97,5 +99,19 @@ public final class AppHarness {
 
     public static void makeServersReachable() {
         server.useAsProxy();
+    }
+
+    /** Whether the analytics stand-in logged a hit holding every part. */
+    public static boolean logged(String... parts) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Tracker.TAG)) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= item.msg.contains(part);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.belbevio.boatweather.AppHarness.countMarkers;
+import static se.belbevio.boatweather.AppHarness.logged;
 import static se.belbevio.boatweather.AppHarness.moveCamera;
 import static se.belbevio.boatweather.AppHarness.titles;
 
@@ -46,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,19 +279,6 @@ public class MapActivityTest {
         assertTrue(logged("UA-00000000-2", "action=Buy"));
         appTracker.send(new HitBuilders.EventBuilder().setCategory("Map").setAction("Look").build());
         assertTrue(logged("UA-00000000-1", "action=Look"));
-    }
-
-    private static boolean logged(String... parts) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Tracker.TAG)) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= item.msg.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private Marker markerTitled(String title) {

@@ -127,8 +127,12 @@ public final class GoogleMap {
     }
 
     private Projection projection(CameraPosition position) {
-        return new Projection(position, view.getResources().getDisplayMetrics().density, paddingLeft, paddingTop,
+        return new Projection(position, density(), paddingLeft, paddingTop,
                 view.getWidth() - paddingRight, view.getHeight() - paddingBottom);
+    }
+
+    private float density() {
+        return view.getResources().getDisplayMetrics().density;
     }
 
     /** Moves at once; the idle listener is called from the main looper, as after a real move. */
@@ -154,7 +158,7 @@ public final class GoogleMap {
         }
         double north = Projection.worldY(update.bounds.northeast.latitude);
         double south = Projection.worldY(update.bounds.southwest.latitude);
-        double tile = 256 * view.getResources().getDisplayMetrics().density;
+        double tile = 256 * density();
         double width = view.getWidth() - paddingLeft - paddingRight - 2 * update.padding;
         double height = view.getHeight() - paddingTop - paddingBottom - 2 * update.padding;
         double zoom = Math.log(Math.min(width / ((east - west) * tile), height / ((south - north) * tile))) / Math.log(2);
@@ -231,7 +235,7 @@ public final class GoogleMap {
     private void tap(float x, float y) {
         Projection projection = getProjection();
         Marker nearest = null;
-        double reach = TAP_RADIUS * view.getResources().getDisplayMetrics().density;
+        double reach = TAP_RADIUS * density();
         for (Marker marker : markers) {
             Point at = projection.toScreenLocation(marker.getPosition());
             double distance = Math.hypot(at.x - x, at.y - y);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.belbevio.boatweather.AppHarness.logged;
 import static se.belbevio.boatweather.AppHarness.moveCamera;
 
 import android.app.AlertDialog;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import se.belbevio.boatweather.AppHarness;
 import se.belbevio.boatweather.MapActivity;
@@ -190,15 +190,6 @@ public class WeatherPanelTest {
         assertEquals(seekBar.getMax(), WeatherFragment.timeIndex);
         assertEquals("Paused", play.getTag());
         assertEquals(R.drawable.el_ic_play_round, shadowOf(play.getDrawable()).getCreatedFromResId());
-    }
-
-    private static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.contains(part)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The wind arrows on the map: its markers without a title. */
