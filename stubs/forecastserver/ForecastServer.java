@@ -150,7 +150,8 @@ public final class ForecastServer {
 
     static String smhi(double lat, double lon) {
         List<Object> timeSeries = new ArrayList<>();
-        for (Hour hour : forecast(lat, lon)) {
+        List<Hour> hours = forecast(lat, lon);
+        for (Hour hour : hours) {
             List<Object> parameters = new ArrayList<>();
             parameters.add(parameter("t", "Cel", hour.temperature));
             parameters.add(parameter("wd", "degree", hour.windDirection));
@@ -170,8 +171,7 @@ public final class ForecastServer {
         geometry.put("type", "Point");
         geometry.put("coordinates", List.of(List.of(lon, lat)));
         Map<String, Object> forecast = new LinkedHashMap<>();
-        forecast.put("approvedTime", TIME.format(Instant.now()));
-        forecast.put("referenceTime", TIME.format(Instant.now().truncatedTo(ChronoUnit.HOURS)));
+        forecast.put("referenceTime", TIME.format(hours.get(0).time));
         forecast.put("geometry", geometry);
         forecast.put("timeSeries", timeSeries);
         return new Gson().toJson(forecast);

@@ -123,11 +123,7 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return projection(camera);
-    }
-
-    private Projection projection(CameraPosition position) {
-        return new Projection(position, density(), paddingLeft, paddingTop,
+        return new Projection(camera, density(), paddingLeft, paddingTop,
                 view.getWidth() - paddingRight, view.getHeight() - paddingBottom);
     }
 
