@@ -140,7 +140,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
             markerManager.updateMarkersLevel(true);
         } else {
             if (markerManager.updatingSmallMarkers) {
-                markerManager.clearMarkers();
+                clearMap();
             }
             markerManager.updateAllMarkers();
         }
@@ -149,11 +149,19 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
 
     /** Clears the map and the tracking of both marker sets. */
     private void clearHarborMarkers() {
+        clearMap();
         MarkerManager markerManager = MapConfigurator.markerManager;
-        markerManager.clearMarkers();
         markerManager.markersByHarbor.clear();
         markerManager.drawnHarbors.clear();
         markerManager.updatingAllMarkers = false;
+    }
+
+    /** Clears the map through the marker manager, then puts a shown position marker back. */
+    private void clearMap() {
+        MapConfigurator.markerManager.clearMarkers();
+        if (positionMarker != null) {
+            positionMarker = map.addMarker(new MarkerOptions().position(positionMarker.getPosition()).title(positionMarker.getTitle()));
+        }
     }
 
     @Override

@@ -178,6 +178,9 @@ public class MapActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(position.getPosition(), activity.map.getCameraPosition().target);
         assertEquals(14.7f, activity.map.getCameraPosition().zoom, 0f);
+        assertTrue(activity.map.getMarkers().contains(activity.positionMarker));
+        assertEquals(position.getPosition(), activity.positionMarker.getPosition());
+        assertEquals("My position", activity.positionMarker.getTitle());
     }
 
     @Test
