@@ -362,12 +362,14 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 
 	@Override
 	public final void onCameraMove(CameraPosition cp) {
-		// While hidden, camera moves are ignored and any pending load is cancelled.
+		// While hidden, camera moves are ignored and any pending load is cancelled. A cancelled
+		// task never reaches onPostExecute, so the loading flag is cleared here, as in onDestroy.
 		if (!self.isVisible()) {
 			// Make sure that outstanding tasks are cancelled
 			if (this.loadTask != null) {
 				this.loadTask.cancel(true);
 			}
+			loading.set(false);
 			return;
 		}
 
@@ -489,10 +491,9 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 			ImageView weatherCondIcon = (ImageView) view
 					.findViewById(R.id.imageWeatherIcon);
 
-			// Adding 0.5 and truncating rounds halves up for non-negative values: 14.5 gives 15,
-			// but -2.7 gives -2.
-			temperatureText.setText(Integer.toString((int) (weatherDataForTime
-					.getT() + 0.5))
+			// Rounds to the nearest degree, halves up: 14.5 gives 15 and -2.7 gives -3.
+			temperatureText.setText(Integer.toString(Math.round(weatherDataForTime
+					.getT()))
 					+ "\u00b0C");
 
 			windSpeedText.setText(WeatherFormatter.formatWindText(
@@ -585,17 +586,10 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 
 		@Override
 		protected final void onPostExecute(WeatherData data) {
-			// The flag is cleared before any early return, so every path below lets the next
-			// camera move or refresh start a new load.
+			// The flag is cleared and the dialog closed before any early return, so every path
+			// below lets the next camera move or refresh start a new load.
 			WeatherFragment.this.loading.set(false);
 
-			if (isCancelled()) {
-				// the loaded data is thrown away
-				return;
-			}
-			if (!WeatherFragment.this.isVisible()) {
-				return;
-			}
 			try {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -604,6 +598,13 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 			} catch (IllegalArgumentException iae) {
 				Log.w(TAG,
 						"IllegalArgumentException onPostExecute in LoadWeatherDataTask!");
+				return;
+			}
+			if (isCancelled()) {
+				// the loaded data is thrown away
+				return;
+			}
+			if (!WeatherFragment.this.isVisible()) {
 				return;
 			}
 			ImageButton playButton = (ImageButton) WeatherFragment.this
@@ -670,6 +671,14 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 
 			super.onPostExecute(data);
 
+		}
+
+		@Override
+		protected final void onCancelled() {
+			// A cancelled task never reaches onPostExecute, so its progress dialog is closed here.
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 		}
 
 		private WeatherData loadWeatherData() {
