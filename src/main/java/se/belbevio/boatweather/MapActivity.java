@@ -150,10 +150,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
     /** Clears the map and the tracking of both marker sets. */
     private void clearHarborMarkers() {
         clearMap();
-        MarkerManager markerManager = MapConfigurator.markerManager;
-        markerManager.markersByHarbor.clear();
-        markerManager.drawnHarbors.clear();
-        markerManager.updatingAllMarkers = false;
+        MapConfigurator.markerManager.updatingAllMarkers = false;
     }
 
     /** Clears the map through the marker manager, then puts a shown position marker back. */

@@ -200,8 +200,9 @@ public class MarkerManager {
     /**
      * Band i covers longitudes from (i - 4) * 45 to (i - 4) * 45 + 45, with strict comparisons.
      * For example, band 4 covers 0 to 45. An edge lying exactly on a multiple of 45 selects
-     * neither neighbouring band. When both edges fall in the same band, the set keeps that tree
-     * once, because MarkerQuadTree equality uses the band index.
+     * neither neighbouring band by itself; a band that lies wholly between the edges is selected
+     * too. When both edges fall in the same band, the set keeps that tree once, because
+     * MarkerQuadTree equality uses the band index.
      */
     private Set<MarkerQuadTree> selectQuadTrees(double nwCoordLongitude, double seCoordLongitude, boolean showLevel1) {
 
@@ -220,7 +221,8 @@ public class MarkerManager {
                 leftBound = bounds;
                 rightBound = bounds + 45;
 
-                if(nwCoordLongitude > leftBound && nwCoordLongitude < rightBound) {
+                if(nwCoordLongitude > leftBound && nwCoordLongitude < rightBound
+                        || nwCoordLongitude <= leftBound && seCoordLongitude >= rightBound) {
                     quadTrees.add(selectedQuadTree.get(Integer.valueOf(i)));
                 }
                 if(seCoordLongitude > leftBound && seCoordLongitude < rightBound) {
@@ -342,8 +344,8 @@ public class MarkerManager {
     }
 
     /**
-     * map.clear() removes every marker from the map, including full ones. Only the small-marker
-     * tracking is reset here; markersByHarbor and drawnHarbors are left unchanged.
+     * map.clear() removes every marker from the map, including full ones, so the tracking of both
+     * marker sets is reset here.
      */
     public final void clearMarkers() {
         Log.d(logTag, "Hide small markers: " + smallMarkersByHarbor.size());
@@ -351,6 +353,8 @@ public class MarkerManager {
         this.map.clear();
         smallMarkersByHarbor.clear();
         drawnSmallHarbors.clear();
+        markersByHarbor.clear();
+        drawnHarbors.clear();
         updatingSmallMarkers = false;
         level2Active = false;
     }

@@ -39,13 +39,13 @@ public final class QuadTreeNode
     }
 
     final void insert(HarborItem harbor) {
-        // minCorner is the north-west corner, so latitude must be below minCorner's and above
-        // maxCorner's. A harbor outside the node, or exactly on an edge, is ignored. That is how
-        // only the matching child keeps a harbor offered to all four.
+        // minCorner is the north-west corner, so latitude must be at most minCorner's and above
+        // maxCorner's. A harbor outside the node, or exactly on its east or south edge, is
+        // ignored. That is how only the matching child keeps a harbor offered to all four.
         LatLng point = harbor.position;
-        // Strictly inside the node's bounds
-        if (bounds.minCorner.longitude < point.longitude && bounds.maxCorner.longitude > point.longitude
-                && bounds.minCorner.latitude > point.latitude && bounds.maxCorner.latitude < point.latitude) {
+        // Inside the node's bounds, its north and west edges included
+        if (bounds.minCorner.longitude <= point.longitude && bounds.maxCorner.longitude > point.longitude
+                && bounds.minCorner.latitude >= point.latitude && bounds.maxCorner.latitude < point.latitude) {
 
             if(leaf) {
                 harbors.add(harbor);
@@ -173,15 +173,17 @@ public final class QuadTreeNode
 
     /**
      * Two boxes overlap if a corner of either box lies inside the other, or if both per-axis span
-     * tests pass. Spans stay positive because latitude is taken as north minus south.
+     * tests pass: on each axis the centres lie closer than half the summed spans. Spans stay
+     * positive because latitude is taken as north minus south.
      */
     private boolean intersects(BoundingBox mapBounds)
     {
         double lengthSum = mapBounds.maxCorner.longitude - mapBounds.minCorner.longitude + this.bounds.maxCorner.longitude - this.bounds.minCorner.longitude;
         double widthSum = mapBounds.minCorner.latitude - mapBounds.maxCorner.latitude + this.bounds.minCorner.latitude - this.bounds.maxCorner.latitude;
 
-        boolean lengthDoesIntersect = Math.abs(mapBounds.minCorner.longitude - this.bounds.minCorner.longitude) * 2.0D < lengthSum;
-        boolean widthDoesIntersect = Math.abs(mapBounds.minCorner.latitude - this.bounds.minCorner.latitude) * 2.0D < widthSum;
+        // Twice the distance between the centres on each axis.
+        boolean lengthDoesIntersect = Math.abs(mapBounds.minCorner.longitude + mapBounds.maxCorner.longitude - this.bounds.minCorner.longitude - this.bounds.maxCorner.longitude) < lengthSum;
+        boolean widthDoesIntersect = Math.abs(mapBounds.minCorner.latitude + mapBounds.maxCorner.latitude - this.bounds.minCorner.latitude - this.bounds.maxCorner.latitude) < widthSum;
         boolean mapPartiallyContainedByBounds = (containsPoint(this.bounds, mapBounds.minCorner)) || (containsPoint(this.bounds, mapBounds.maxCorner)) || (containsPoint(this.bounds, new LatLng(mapBounds.minCorner.latitude, mapBounds.maxCorner.longitude))) || (containsPoint(this.bounds, new LatLng(mapBounds.maxCorner.latitude, mapBounds.minCorner.longitude)));
         boolean boundsPartiallyContainedByMap = (containsPoint(mapBounds, this.bounds.minCorner)) || (containsPoint(mapBounds, this.bounds.maxCorner)) || (containsPoint(mapBounds, new LatLng(this.bounds.minCorner.latitude, this.bounds.maxCorner.longitude))) || (containsPoint(mapBounds, new LatLng(this.bounds.maxCorner.latitude, this.bounds.minCorner.longitude)));
 

@@ -1,7 +1,6 @@
 package se.belbevio.boatweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +66,12 @@ public class MarkerRulesTest {
         HarborItem north = harbor("North", 59.7, 18.0, HarborType.GASTHAMN);
         assertEquals(set(A), new MarkerQuadTree(Arrays.asList(A, north), 4, true).root.getHarborsInRegion(AROUND_A));
         assertEquals(set(A, north), new MarkerQuadTree(Arrays.asList(A, north), 4, false).root.getHarborsInRegion(AROUND_A));
+
+        // A leaf from 60 N 17 E to 58 N 19 E: a thin strip across it overlaps it, a box beside it doesn't.
+        QuadTreeNode leaf = new QuadTreeNode(new LatLng(60, 17), new LatLng(58, 19), new LatLng(0.6, 1), 30);
+        leaf.insert(A);
+        assertEquals(set(A), leaf.getHarborsInRegion(new BoundingBox(new LatLng(61, 18.5), new LatLng(57, 18.6))));
+        assertEquals(set(), leaf.getHarborsInRegion(new BoundingBox(new LatLng(63, 19.5), new LatLng(55, 25))));
     }
 
     @Test
@@ -99,8 +104,10 @@ public class MarkerRulesTest {
         assertEquals("East", manager.getHarborForMarker(full).name);
         manager.clearMarkers();
         assertTrue(manager.smallMarkersByHarbor.isEmpty());
-        assertFalse(manager.markersByHarbor.isEmpty());
+        assertTrue(manager.markersByHarbor.isEmpty());
         assertTrue(activity.map.getMarkers().isEmpty());
+        manager.updateAllMarkers();
+        assertEquals(Arrays.asList("East (GASTHAMN)"), AppHarness.titles(activity));
     }
 
     private static List<String> names(Set<HarborItem> harbors) {
