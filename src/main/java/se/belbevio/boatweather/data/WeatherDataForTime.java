@@ -244,11 +244,11 @@ public class WeatherDataForTime {
 	}
 
 	/**
-	 * Returns true if heavy rain
+	 * Returns true if heavy rain: rain with a mean precipitation above 4 mm/h.
 	 * @return true if heavy rain
 	 */
 	public boolean isHeavyRain() {
-		return (getPcat() == 3 || getPcat() == 5) && getTcc_mean() > 0;
+		return (getPcat() == 3 || getPcat() == 5) && getTcc_mean() > 0 && getPmean() > 4;
 	}
 
 

@@ -57,8 +57,9 @@ public class MarkerAnimator {
 		Log.i(tag, "Rotation start and end : " + startRotation + ",  " + endRotation);
 		this.lastRotation = angle;
 		// Picks which way to turn. Example: from 10 to 350 the difference is 340, so it
-		// interpolates from 10 to -10, a 20 degree turn instead of 340.
-		boolean start = (angle - startRotation) < 180f;
+		// interpolates from 10 to -10, a 20 degree turn instead of 340; from 350 to 10 it
+		// interpolates from 350 to 370.
+		boolean start = Math.abs(angle - startRotation) < 180f;
 		final boolean clockwise = start;
 		handler.post(new Runnable() {
 
@@ -76,7 +77,7 @@ public class MarkerAnimator {
 				if (t < 1.0) {
 					float newRotation = startRotation * (1 - t) + t * angle;
 					if (!clockwise) {
-						float x = angle - 360f;
+						float x = angle > startRotation ? angle - 360f : angle + 360f;
 						newRotation = (startRotation) * (1 - t) + t * (x);
 					}
 					for (Marker marker : markers) {
@@ -90,6 +91,7 @@ public class MarkerAnimator {
 					for (Marker marker : markers) {
 						marker.setRotation(angle);
 					}
+					lastRotation = angle;
 				}
 			}
 		});

@@ -46,8 +46,8 @@ public class WeatherFormatter {
 	}
 
 	/**
-	 * The first matching test wins, so thunder is checked before the cloud and rain cases. Only
-	 * the clear and cloudy cases have night icons.
+	 * The first matching test wins, so thunder is checked before the cloud and rain cases, and
+	 * heavy rain before rain. Only the clear and cloudy cases have night icons.
 	 */
 	protected static int getWeatherIcon(WeatherDataForTime wdft) {
 		if (wdft.isThunderStorm()) {
@@ -67,10 +67,10 @@ public class WeatherFormatter {
 			return R.drawable.el_ic_weather_cloudy;
 		} else if (wdft.isShowers()) {
 			return R.drawable.el_ic_weather_partly_cloudy_with_rain;
-		} else if (wdft.isRain()) {
-			return R.drawable.el_ic_weather_rain;
 		} else if (wdft.isHeavyRain()) {
 			return R.drawable.el_ic_weather_heavy_rain;
+		} else if (wdft.isRain()) {
+			return R.drawable.el_ic_weather_rain;
 		} else if (wdft.isSleet()) {
 			return R.drawable.el_ic_weather_sleet;
 		} else if (wdft.isSnow()) {
@@ -117,13 +117,8 @@ public class WeatherFormatter {
 	}
 	
 	protected static int getSeekBarHeight(Activity a) {
-		int seekBarHeight = 0;
-		TypedValue tv = new TypedValue();
-	    // The height stays 0 when the attribute does not resolve, and the padding is then the
-	    // action bar height only.
-	    if (a.getTheme().resolveAttribute(R.dimen.seekbar_portrait_height, tv, true)) {
-	    	seekBarHeight =  TypedValue.complexToDimensionPixelSize(tv.data,a.getResources().getDisplayMetrics());
-	     }
+	    // The seek bar height is a dimension resource, not a theme attribute.
+	    int seekBarHeight = a.getResources().getDimensionPixelSize(R.dimen.seekbar_portrait_height);
 	    return seekBarHeight;
 	}
 	

@@ -92,8 +92,8 @@ class WindMarkerManager {
 
     /**
      * Skips a cell when its row and column have the same parity, which leaves every other cell
-     * filled. A cell counts as even only if its offset from origin is an exact even multiple of
-     * the step.
+     * filled. A cell counts as even when its offset from origin, rounded to whole steps, is an
+     * even multiple of the step.
      */
     private boolean isSkippedCell(double latitude, double longitude) {
         return (isEvenRow(latitude) && isEvenColumn(longitude)) || (!isEvenRow(latitude)
@@ -101,12 +101,13 @@ class WindMarkerManager {
     }
 
     private boolean isEvenColumn(double longitude) {
-        // The absolute value gives cells west and east of origin the same parity rule.
-        return (Double.compare(Math.abs((origin.longitude - longitude) / lonStep) % 2.0, 0.0) == 0);
+        // The absolute value gives cells west and east of origin the same parity rule. Rounding
+        // absorbs the error of the repeated additions that give the cell coordinates.
+        return Math.round(Math.abs((origin.longitude - longitude) / lonStep)) % 2 == 0;
     }
 
     private boolean isEvenRow(double latitude) {
-        return Double.compare(Math.abs((origin.latitude - latitude ) / latStep) % 2.0, 0.0) == 0;
+        return Math.round(Math.abs((origin.latitude - latitude ) / latStep)) % 2 == 0;
     }
 
     private List<LatLng> computeNewPositions(LatLng center) {
@@ -296,10 +297,11 @@ class WindMarkerManager {
                 lastPosition = newPosition;
                 update = true;
             } else {
-                // Compares exact coordinates only. A zoom with an unchanged target counts as no
-                // change.
+                // Compares exact coordinates and zoom, so a zoom with an unchanged target counts
+                // as a change.
                 if (newPosition.target.latitude == lastPosition.target.latitude
-                    && newPosition.target.longitude == lastPosition.target.longitude) {
+                    && newPosition.target.longitude == lastPosition.target.longitude
+                    && newPosition.zoom == lastPosition.zoom) {
                     Log.i(tag, "Same position, no need to change");
                     update = false;
                 } else {
@@ -318,8 +320,9 @@ class WindMarkerManager {
                     final List<Marker> arrows = markers;
 
                     // Copied before fillGrid appends new markers, so only the old markers fade and
-                    // are removed.
+                    // are removed. The list itself keeps only the markers that stay.
                     final List<Marker> mutableArrows = new LinkedList<Marker>(arrows);
+                    arrows.clear();
                     final Handler handler = new Handler();
                     final long startTime = SystemClock.uptimeMillis();
                     final LinearInterpolator interpolator = new LinearInterpolator();

@@ -91,6 +91,8 @@ public class ForecastRulesTest {
         assertEquals(R.drawable.el_ic_weather_cloudy, WeatherFormatter.getWeatherIcon(hour(12, 0, 8, 0)));
         assertEquals(R.drawable.el_ic_weather_partly_cloudy_with_rain, WeatherFormatter.getWeatherIcon(hour(12, 0, 6, 4)));
         assertEquals(R.drawable.el_ic_weather_rain, WeatherFormatter.getWeatherIcon(hour(12, 0, 8, 5)));
+        assertEquals(R.drawable.el_ic_weather_heavy_rain, WeatherFormatter.getWeatherIcon(
+                new WeatherDataForTime(atLocalHour(12), 10f, 90f, 5f, 8f, 0, 8, 3, 0, 6f)));
         assertEquals(R.drawable.el_ic_weather_sleet, WeatherFormatter.getWeatherIcon(hour(12, 0, 8, 2)));
         assertEquals(R.drawable.el_ic_weather_snow, WeatherFormatter.getWeatherIcon(hour(12, 0, 8, 1)));
         assertEquals(R.drawable.el_ic_weather_no_weatherdata, WeatherFormatter.getWeatherIcon(hour(12, 0, 0.7f, 0)));

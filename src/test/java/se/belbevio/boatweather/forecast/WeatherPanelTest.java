@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
@@ -97,7 +99,7 @@ public class WeatherPanelTest {
         assertEquals(58.2, Double.parseDouble(data.getLat()), 1e-3);
 
         WeatherDataForTime hour = shownHour();
-        assertEquals((int) (hour.getT() + 0.5) + "\u00b0C", text(R.id.textWeatherTempValue));
+        assertEquals(Math.round(hour.getT()) + "\u00b0C", text(R.id.textWeatherTempValue));
         assertEquals((int) (hour.getWs() + 0.5) + "(" + (int) (hour.getGust() + 0.5) + ") m/s", text(R.id.textWeatherWindValue));
         assertEquals(activity.getString(activity.getResources().getIdentifier("cardinal_" + WeatherFormatter.getCardinalName(hour),
                 "string", activity.getPackageName())), text(R.id.textWindDirection));
@@ -158,7 +160,7 @@ public class WeatherPanelTest {
         assertEquals(5, WeatherFragment.timeIndex);
 
         WeatherDataForTime hour = shownHour();
-        assertEquals((int) (hour.getT() + 0.5) + "\u00b0C", text(R.id.textWeatherTempValue));
+        assertEquals(Math.round(hour.getT()) + "\u00b0C", text(R.id.textWeatherTempValue));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         for (Marker arrow : arrows()) {
             assertEquals(hour.getWd(), arrow.getRotation(), 0.01f);
@@ -218,16 +220,24 @@ public class WeatherPanelTest {
         return rows;
     }
 
-    @Test
-    public void windArrowsFormACheckerboardThatFollowsPansAndZooms() {
-        moveAndLoad(58.0, 17.0, 8f);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+    /** Checks that each row of arrows is shifted half a step from the one above; gives the step. */
+    private double checkerboardStep() {
         List<List<Double>> rows = new ArrayList<>(arrowRows().values());
         double step = rows.get(0).get(1) - rows.get(0).get(0);
         for (int i = 1; i < rows.size(); i++) {
             assertEquals(step / 2, Math.abs(rows.get(i).get(0) - rows.get(i - 1).get(0)), 1e-6);
             assertEquals(step, rows.get(i).get(1) - rows.get(i).get(0), 1e-6);
         }
+        return step;
+    }
+
+    @Test
+    public void windArrowsFormACheckerboardThatFollowsPansAndZooms() {
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.seekbar_portrait_height), WeatherFormatter.getSeekBarHeight(activity));
+        moveAndLoad(58.0, 17.0, 8f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        List<List<Double>> rows = new ArrayList<>(arrowRows().values());
+        double step = checkerboardStep();
         for (Marker arrow : arrows()) {
             assertEquals(1f, arrow.getAlpha(), 0f);
             assertEquals(fragment.getSelectedWd(), arrow.getRotation(), 0.01f);
@@ -251,5 +261,29 @@ public class WeatherPanelTest {
         for (Marker arrow : before) {
             assertFalse(activity.map.getMarkers().contains(arrow));
         }
+
+        moveAndLoad(58.0, 17.3, 10f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(step / 4, checkerboardStep(), 1e-3);
+        assertEquals(arrows().size(), fragment.animator.markers.size());
+        moveAndLoad(63.99, 21.0, 8f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        checkerboardStep();
+    }
+
+    @Test
+    public void hidingThePanelDuringALoadClosesItsDialogAndShowingItLoadsAgain() {
+        activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(57.3, 16.2), 8f));
+        shadowOf(activity).clickMenuItem(0);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fragment.loadTask.isCancelled());
+        AppHarness.idleUntil(() -> fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+
+        shadowOf(activity).clickMenuItem(0);
+        AppHarness.idleUntil(() -> fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(57.3, Double.parseDouble(fragment.weatherData.getLat()), 1e-3);
     }
 }
