@@ -103,6 +103,8 @@ public class MapConfigurator {
 
                 markerIsHarbour=markerManager.markersByHarbor.containsValue(marker) || markerManager.smallMarkersByHarbor.containsValue(marker);
                 if(markerIsHarbour || marker.equals(activity2.positionMarker)) {
+                    // The map asks for contents only when this returns null, so the event is sent here.
+                    ((Boatweather) activity2.getApplicationContext()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Harbor selected").setLabel(marker.getTitle()).build());
                     v = activity2.getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
                     TextView tvLat = (TextView) v.findViewById(R.id.textMapInfoWindowLabel);

@@ -135,8 +135,8 @@ public class WeatherData{
 	}
 
 	public int getSize(Date start) {
-		// Throws like getStartIndex when no entry lies ahead of now.
-		return Math.max(0, timeseries.size() - getStartIndex(new Date()));				
+		// Throws like getStartIndex when no entry lies after start.
+		return Math.max(0, timeseries.size() - getStartIndex(start));				
 	}
 	
 	public boolean hasGust() {

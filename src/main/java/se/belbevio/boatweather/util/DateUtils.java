@@ -43,14 +43,14 @@ public final class DateUtils {
 		DateTime startOfDate = when.withTimeAtStartOfDay();
 
 		// Counted between the two midnights, so 23:59 today and 00:01 tomorrow are one day apart.
-		// Past dates give negative numbers.
+		// Past dates give negative numbers and get the short date.
 		int dayNum = Days.daysBetween(startOfToday, startOfDate).getDays();
 
 		String dayString = activity.getString(R.string.natureHarborTodayText);
 		if (dayNum != 0) {
 			if (dayNum == 1) {
 				dayString = activity.getString(R.string.natureHarborTomorrowText);
-			} else if (dayNum < 5) {
+			} else if (dayNum > 0 && dayNum < 5) {
 				Calendar calendar = Calendar.getInstance(Locale.getDefault());
 				calendar.setTime(date);
 				final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);

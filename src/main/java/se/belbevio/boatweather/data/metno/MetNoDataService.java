@@ -24,8 +24,10 @@ public class MetNoDataService {
         final String urlString = createURLString(latLng.latitude, latLng.longitude);
         final URL url = new URL(urlString);
 
-        // The HTTP stream is handed to the parser as is and consumed there.
-        return MetNoDataParser.parseMetNoXML(readDataFromURL(url));
+        // The HTTP stream is handed to the parser as is, consumed there and closed here.
+        try (InputStream stream = readDataFromURL(url)) {
+            return MetNoDataParser.parseMetNoXML(stream);
+        }
     }
 
     protected static String createURLString(double latitude, double longitude) {
@@ -40,12 +42,12 @@ public class MetNoDataService {
         urlconnection.setAllowUserInteraction(false);
         urlconnection.connect();
 
-        // Only a Content-Encoding containing "gzip" is unpacked; with no Content-Encoding header
-        // at all, the raw body is read.
+        // Only a Content-Encoding containing "gzip" is unpacked; with any other Content-Encoding,
+        // or none at all, the raw body is read.
         return urlconnection.getContentEncoding() != null
                 ? urlconnection.getContentEncoding().toString().contains("gzip")
                 ? new GZIPInputStream(urlconnection.getInputStream())
-                : null
+                : urlconnection.getInputStream()
                 : urlconnection.getInputStream();
     }
 }

@@ -73,6 +73,6 @@ public class NatureHarborPositionService {
      * narrowed to float.
      */
     public static NatureHarbor customNatureHarbor(String name, double lat, double lng) {
-        return new NatureHarbor("Custom Location", "", "", "Naturhamn", (float)lng, (float)lat);
+        return new NatureHarbor(name, "", "", "Naturhamn", (float)lng, (float)lat);
     }
 }

@@ -33,13 +33,14 @@ public class SmhiDataService {
         final URL url = new URL(urlString);
 
 
-        final InputStreamReader streamReader = readDataFromURL(url);
-
         // Build the JSON parser from the settings of a default builder
         final Gson gson = new GsonBuilder().create();
 
-        // The reader is consumed here.
-        final SmhiWeatherData smhiData = gson.fromJson(streamReader, SmhiWeatherData.class);
+        // The reader is consumed and closed here.
+        final SmhiWeatherData smhiData;
+        try (InputStreamReader streamReader = readDataFromURL(url)) {
+            smhiData = gson.fromJson(streamReader, SmhiWeatherData.class);
+        }
 
         return toWeatherData(smhiData);
     }
@@ -112,12 +113,12 @@ public class SmhiDataService {
         urlconnection.setAllowUserInteraction(false);
         urlconnection.connect();
 
-        // Only a Content-Encoding containing "gzip" is unpacked; with no Content-Encoding header
-        // at all, the raw body is read.
+        // Only a Content-Encoding containing "gzip" is unpacked; with any other Content-Encoding,
+        // or none at all, the raw body is read.
         final InputStream inputStream = urlconnection.getContentEncoding() != null
                 ? urlconnection.getContentEncoding().toString().contains("gzip")
                 ? new GZIPInputStream(urlconnection.getInputStream())
-                : null
+                : urlconnection.getInputStream()
                 : urlconnection.getInputStream();
 
 
