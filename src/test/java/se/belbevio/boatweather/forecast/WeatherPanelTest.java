@@ -64,6 +64,11 @@ public class WeatherPanelTest {
     /** Moves the camera and waits until the panel has handled the forecast for the new centre. */
     private void moveAndLoad(double latitude, double longitude, float zoom) {
         moveCamera(activity, latitude, longitude, zoom);
+        waitForLoad();
+    }
+
+    /** Runs the app until the panel's latest load task has finished. */
+    private void waitForLoad() {
         AppHarness.idleUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -277,13 +282,13 @@ public class WeatherPanelTest {
         shadowOf(activity).clickMenuItem(0);
         shadowOf(getMainLooper()).idle();
         assertTrue(fragment.loadTask.isCancelled());
-        AppHarness.idleUntil(() -> fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        waitForLoad();
         for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
 
         shadowOf(activity).clickMenuItem(0);
-        AppHarness.idleUntil(() -> fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        waitForLoad();
         assertEquals(57.3, Double.parseDouble(fragment.weatherData.getLat()), 1e-3);
     }
 }
