@@ -288,6 +288,8 @@ public class WeatherPanelTest {
         }
 
         shadowOf(activity).clickMenuItem(0);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(fragment.loadTask.isCancelled());
         waitForLoad();
         assertEquals(57.3, Double.parseDouble(fragment.weatherData.getLat()), 1e-3);
     }
