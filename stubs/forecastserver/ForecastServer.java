@@ -89,10 +89,6 @@ public final class ForecastServer {
         System.setProperty("http.proxyPort", Integer.toString(getPort()));
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
