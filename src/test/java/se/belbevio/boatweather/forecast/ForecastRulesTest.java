@@ -96,8 +96,9 @@ public class ForecastRulesTest {
         assertEquals(R.drawable.el_ic_weather_sleet, WeatherFormatter.getWeatherIcon(hour(12, 0, 8, 2)));
         assertEquals(R.drawable.el_ic_weather_snow, WeatherFormatter.getWeatherIcon(hour(12, 0, 8, 1)));
         assertEquals(R.drawable.el_ic_weather_no_weatherdata, WeatherFormatter.getWeatherIcon(hour(12, 0, 0.7f, 0)));
-        assertEquals("8(12) m/s", WeatherFormatter.formatWindText(new WeatherDataForTime(atLocalHour(12), 0, 0, 7.5f, 11.6f, 0, 0, 0, 0, 0), true));
-        assertEquals("8 m/s", WeatherFormatter.formatWindText(new WeatherDataForTime(atLocalHour(12), 0, 0, 7.5f, 11.6f, 0, 0, 0, 0, 0), false));
+        WeatherDataForTime windy = new WeatherDataForTime(atLocalHour(12), 0, 0, 7.5f, 11.6f, 0, 0, 0, 0, 0);
+        assertEquals("8(12) m/s", WeatherFormatter.formatWindText(windy, true));
+        assertEquals("8 m/s", WeatherFormatter.formatWindText(windy, false));
     }
 
     @Test
