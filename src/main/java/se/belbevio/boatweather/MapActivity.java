@@ -34,9 +34,9 @@ import java.util.Map;
 
 import se.belbevio.boatweather.common.ConnectionListener;
 import se.belbevio.boatweather.common.NetworkStatusListener;
+import se.belbevio.boatweather.common.OpenLocationSettingsListener;
+import se.belbevio.boatweather.common.OpenSettingsListener;
 import se.belbevio.boatweather.common.SystemServices;
-import se.belbevio.boatweather.common.SystemServices$1;
-import se.belbevio.boatweather.common.SystemServices$2;
 import se.belbevio.boatweather.data.natureharbors.HarborType;
 import se.belbevio.boatweather.data.natureharbors.NatureHarbor;
 import se.belbevio.boatweather.data.natureharbors.NatureHarborPositionService;
@@ -180,7 +180,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.locationOffMessage)
-                    .setPositiveButton(R.string.settingsButton, new SystemServices$1(systemServices))
+                    .setPositiveButton(R.string.settingsButton, new OpenLocationSettingsListener(systemServices))
                     .show();
             return;
         }
@@ -254,7 +254,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback, GoogleM
         connected = false;
         new AlertDialog.Builder(this)
                 .setMessage(R.string.noNetworkMessage)
-                .setPositiveButton(R.string.settingsButton, new SystemServices$2(systemServices))
+                .setPositiveButton(R.string.settingsButton, new OpenSettingsListener(systemServices))
                 .show();
     }
 }

@@ -3,9 +3,9 @@ package se.belbevio.boatweather.common;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-public final class SystemServices$1 implements DialogInterface.OnClickListener {
+public final class OpenLocationSettingsListener implements DialogInterface.OnClickListener {
 
-	public SystemServices$1(SystemServices services) {
+	public OpenLocationSettingsListener(SystemServices services) {
 		systemServices = services;
 	}
 

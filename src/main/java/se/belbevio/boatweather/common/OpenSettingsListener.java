@@ -3,9 +3,9 @@ package se.belbevio.boatweather.common;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-public final class SystemServices$2 implements DialogInterface.OnClickListener {
+public final class OpenSettingsListener implements DialogInterface.OnClickListener {
 
-	public SystemServices$2(SystemServices services) {
+	public OpenSettingsListener(SystemServices services) {
 		systemServices = services;
 	}
 
