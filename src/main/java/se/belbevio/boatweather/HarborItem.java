@@ -17,7 +17,7 @@ final class HarborItem {
     public HarborItem(LatLng coord, String name, String typeLabel, HarborType type) {
         // A position is required because equals and hashCode depend on it.
         if (coord == null) {
-            throw new IllegalArgumentException(String.format("Coordinate must not be null: %s, %s, %s ", new Object[]{name, typeLabel, type}));
+            throw new IllegalArgumentException(String.format("Coordinate must not be null: %s, %s, %s ", name, typeLabel, type));
         }
         position = coord;
         this.name = name;

@@ -95,8 +95,8 @@ public class MarkerManager {
 
             // Both trees are built from the same list for the band. Level 1 gets the small cells
             // and capacity 30; level 2 gets the large cells and capacity 100.
-            MarkerQuadTree quadTreeLevel1 = new MarkerQuadTree((List<HarborItem>)harborsByLongitude.get(longitudeBoundary), Integer.valueOf(longitudeBoundary),true);
-            MarkerQuadTree quadTreeLevel2 = new MarkerQuadTree((List<HarborItem>)harborsByLongitude.get(longitudeBoundary), Integer.valueOf(longitudeBoundary),false);
+            MarkerQuadTree quadTreeLevel1 = new MarkerQuadTree(harborsByLongitude.get(longitudeBoundary), longitudeBoundary,true);
+            MarkerQuadTree quadTreeLevel2 = new MarkerQuadTree(harborsByLongitude.get(longitudeBoundary), longitudeBoundary,false);
             
             quadTreesLevel1.put(longitudeBoundary, quadTreeLevel1);
             quadTreesLevel2.put(longitudeBoundary, quadTreeLevel2);
@@ -223,10 +223,10 @@ public class MarkerManager {
 
                 if(nwCoordLongitude > leftBound && nwCoordLongitude < rightBound
                         || nwCoordLongitude <= leftBound && seCoordLongitude >= rightBound) {
-                    quadTrees.add(selectedQuadTree.get(Integer.valueOf(i)));
+                    quadTrees.add(selectedQuadTree.get(i));
                 }
                 if(seCoordLongitude > leftBound && seCoordLongitude < rightBound) {
-                    quadTrees.add(selectedQuadTree.get(Integer.valueOf(i)));
+                    quadTrees.add(selectedQuadTree.get(i));
                 }
             }
         }

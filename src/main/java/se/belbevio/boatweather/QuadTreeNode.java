@@ -123,16 +123,16 @@ public final class QuadTreeNode
      * Returns every harbor in the leaves that intersect bb, not only harbors inside bb. A leaf
      * returns its own set, not a copy, so callers only read from it.
      */
-    public final java.util.Set<HarborItem> getHarborsInRegion(BoundingBox bb) {
-        java.util.Set<HarborItem> mapCoords;
+    public final Set<HarborItem> getHarborsInRegion(BoundingBox bb) {
+        Set<HarborItem> mapCoords;
         
         if (!intersects(bb)) {
-            mapCoords = new java.util.HashSet<>();
+            mapCoords = new HashSet<>();
         } else {
             if (leaf) {
                 mapCoords = this.harbors;
             } else {
-                mapCoords = new java.util.HashSet<>();
+                mapCoords = new HashSet<>();
                 mapCoords.addAll(southWest.getHarborsInRegion(bb));
                 mapCoords.addAll(southEast.getHarborsInRegion(bb));
                 mapCoords.addAll(northWest.getHarborsInRegion(bb));
@@ -147,10 +147,10 @@ public final class QuadTreeNode
      * representative natural harbor and its representative other harbor.
      */
     public final Set<HarborItem> getTopHarborsInRegion(BoundingBox bb) {
-        java.util.Set<HarborItem> mapCoords;
+        Set<HarborItem> mapCoords;
 
         if (!intersects(bb)) {
-            mapCoords = new java.util.HashSet<>();
+            mapCoords = new HashSet<>();
         } else {
             if (leaf) {
                 mapCoords = new HashSet<>();
@@ -161,7 +161,7 @@ public final class QuadTreeNode
                     mapCoords.add(otherHarbor);
                 }
             } else {
-                mapCoords = new java.util.HashSet<>();
+                mapCoords = new HashSet<>();
                 mapCoords.addAll(southWest.getTopHarborsInRegion(bb));
                 mapCoords.addAll(southEast.getTopHarborsInRegion(bb));
                 mapCoords.addAll(northWest.getTopHarborsInRegion(bb));

@@ -385,7 +385,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 			initAnimator(cp.target);
 		}
 
-		final GoogleMap map = ((MapActivity) getActivity()).map;
+		final GoogleMap map = activity.map;
 
 		// Update the animator for the new camera position.
 		animator.onCameraChanged(cp, self, map);
