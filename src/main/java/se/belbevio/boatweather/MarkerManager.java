@@ -328,8 +328,7 @@ public class MarkerManager {
         LatLng topLeft = new LatLng(region.latLngBounds.northeast.latitude, region.latLngBounds.southwest.longitude);
         LatLng botRight = new LatLng(region.latLngBounds.southwest.latitude, region.latLngBounds.northeast.longitude);
 
-        MapArea mapArea = new MapArea(topLeft, botRight);
-        return mapArea;
+        return new MapArea(topLeft, botRight);
     }
 
     final class MapArea {

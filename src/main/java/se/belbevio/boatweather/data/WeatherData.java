@@ -51,11 +51,7 @@ public class WeatherData{
 		created.setTime(creationTime);
 		long diff = (currentTime.getTimeInMillis() - created.getTimeInMillis()); 
 		long diffMinutes = diff / (60 * 1000);
-		if (diffMinutes > maxMinutes) {
-			return true;
-		} else {
-			return false;
-		}
+		return diffMinutes > maxMinutes;
 	}
 	
 	public String getLat(){

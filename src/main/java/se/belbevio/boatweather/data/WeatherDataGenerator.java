@@ -38,8 +38,7 @@ public class WeatherDataGenerator {
 		List<WeatherDataForTime> timeseries = generateTimeSeries(start, size);
 
 		// hasGust is always true for generated data.
-		WeatherData data = new WeatherData(UUID.randomUUID(), Double.toString(lat), Double.toString(lon), reference, timeseries, true);
-		return data;
+		return new WeatherData(UUID.randomUUID(), Double.toString(lat), Double.toString(lon), reference, timeseries, true);
 	}
 
 	private static List<WeatherDataForTime> generateTimeSeries(Date start, int size) {

@@ -59,8 +59,7 @@ public class MarkerAnimator {
 		// Picks which way to turn. Example: from 10 to 350 the difference is 340, so it
 		// interpolates from 10 to -10, a 20 degree turn instead of 340; from 350 to 10 it
 		// interpolates from 350 to 370.
-		boolean start = Math.abs(angle - startRotation) < 180f;
-		final boolean clockwise = start;
+		final boolean clockwise = Math.abs(angle - startRotation) < 180f;
 		handler.post(new Runnable() {
 
 			@Override

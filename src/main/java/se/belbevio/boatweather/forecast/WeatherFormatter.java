@@ -112,14 +112,13 @@ public class WeatherFormatter {
 				+toBearing+", CenterWidth:"+centerWidth+", "
 				+" CenterHeight:"+centerHeight);
 		
-		matrix.postRotate(toBearing, centerWidth, windDirectionIcon.getHeight()/2);
+		matrix.postRotate(toBearing, centerWidth, centerHeight);
 		windDirectionIcon.setImageMatrix(matrix);
 	}
 	
 	protected static int getSeekBarHeight(Activity a) {
 	    // The seek bar height is a dimension resource, not a theme attribute.
-	    int seekBarHeight = a.getResources().getDimensionPixelSize(R.dimen.seekbar_portrait_height);
-	    return seekBarHeight;
+	    return a.getResources().getDimensionPixelSize(R.dimen.seekbar_portrait_height);
 	}
 	
 	protected static int getActionBarHeight(Activity a) {

@@ -55,8 +55,6 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 
 	private WeatherControlListener listener;
 
-	private WeatherFragment self = this;
-
 	/**
 	 * The starting index, the index to where the data starts (this time).
 	 */
@@ -223,7 +221,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 					AtomicInteger step = new AtomicInteger(currentProgress);
 					markerAnimator.running.set(true);
 					handler.post(new SeekRunnable(markerAnimator,
-							animationId, self, step, max, handler));
+							animationId, WeatherFragment.this, step, max, handler));
 
 				} else {
 					// Click to pause animation
@@ -330,7 +328,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 
 	@Override
 	public final void call() {
-		if (!self.isVisible()) {
+		if (!isVisible()) {
 			return;
 		}
 
@@ -364,7 +362,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 	public final void onCameraMove(CameraPosition cp) {
 		// While hidden, camera moves are ignored and any pending load is cancelled. A cancelled
 		// task never reaches onPostExecute, so the loading flag is cleared here, as in onDestroy.
-		if (!self.isVisible()) {
+		if (!isVisible()) {
 			// Make sure that outstanding tasks are cancelled
 			if (this.loadTask != null) {
 				this.loadTask.cancel(true);
@@ -379,8 +377,6 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 		// A new animator is built only when the map is ready and no drawn animator exists yet.
 		if (activity.mapReady
 				&& (animator == null || !animator.drawn)) {
-			getActivity().findViewById(R.id.fragmentNavigationMap);
-
 			// Inits an animator
 			initAnimator(cp.target);
 		}
@@ -388,7 +384,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 		final GoogleMap map = activity.map;
 
 		// Update the animator for the new camera position.
-		animator.onCameraChanged(cp, self, map);
+		animator.onCameraChanged(cp, this, map);
 
 		// loading data.
 		if (loading.compareAndSet(false, true)) {
@@ -408,12 +404,10 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 			Log.w(TAG, "Map is null");
 		} else {
 			CameraPosition camPos = map.getCameraPosition();
-			getActivity().findViewById(R.id.fragmentNavigationMap);
-
 			// Inits an animator.
 			initAnimator(camPos.target);
 
-			animator.onCameraChanged(camPos, self, map);
+			animator.onCameraChanged(camPos, this, map);
 
 			// loading data.
 			if (loading.compareAndSet(false, true)) {
@@ -432,9 +426,9 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 	 */
 	protected final void seekTo(final int timeIndex) {
 		// The index is set first because updateUi and getSelectedWd read it.
-		WeatherFragment.this.setTimeIndex(timeIndex);
+		setTimeIndex(timeIndex);
 
-		View view = WeatherFragment.this.getView();
+		View view = getView();
 		final SeekBar seek = (SeekBar) view
 				.findViewById(R.id.seekBarWeatherSelectTime);
 
@@ -447,9 +441,8 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 		updateUi();
 
 		float toBearing = getSelectedWd();
-		WindMarkerManager manager = this.animator;
 		// The markers turn to the new bearing over 500 ms.
-		manager.animator.rotateMarkers(toBearing, manager.markers, 500L);
+		animator.animator.rotateMarkers(toBearing, animator.markers, 500L);
 	}
 
 	/**
@@ -461,8 +454,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 		// The seek bar index is relative to the first entry for now. For example, startIndex 3 and
 		// timeIndex 2 read series entry 5.
 		int timeIx = timeIndex + startIndex;
-		float toBearing = this.weatherData.getTimeSeries().get(timeIx).getWd();
-		return toBearing;
+		return this.weatherData.getTimeSeries().get(timeIx).getWd();
 	}
 
 	final void updateUi() {

@@ -317,12 +317,10 @@ class WindMarkerManager {
                 if (drawn && (Float.compare(this.lastZoom, newPosition.zoom) != 0)) {
                     // Map was rescaled, remove current old ones
 
-                    final List<Marker> arrows = markers;
-
                     // Copied before fillGrid appends new markers, so only the old markers fade and
                     // are removed. The list itself keeps only the markers that stay.
-                    final List<Marker> mutableArrows = new LinkedList<Marker>(arrows);
-                    arrows.clear();
+                    final List<Marker> mutableArrows = new LinkedList<Marker>(markers);
+                    markers.clear();
                     final Handler handler = new Handler();
                     final long startTime = SystemClock.uptimeMillis();
                     final LinearInterpolator interpolator = new LinearInterpolator();
@@ -451,11 +449,10 @@ class WindMarkerManager {
      * @param windDirection the new rotation, in degrees.
      */
     protected final void updateRotation(final float windDirection) {
-    	final MarkerAnimator anim = animator;
 		// Incremented before starting, so a running rotation stops on its next frame and the new
 		// one begins from lastRotation.
-		anim.generation.incrementAndGet();
-		anim.rotateMarkers(windDirection, markers, 200);
+		animator.generation.incrementAndGet();
+		animator.rotateMarkers(windDirection, markers, 200);
     }
 
     public final void cancelAnimations() {

@@ -120,8 +120,7 @@ public class MetNoDataParser {
      */
     private static String getReferenceTime(Document dom) {
         final Element modelElement = (Element)dom.getElementsByTagName("model").item(0);
-        String from = modelElement.getAttribute("from");
-        return from;
+        return modelElement.getAttribute("from");
     }
 
     /**

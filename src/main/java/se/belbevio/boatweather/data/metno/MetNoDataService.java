@@ -45,7 +45,7 @@ public class MetNoDataService {
         // Only a Content-Encoding containing "gzip" is unpacked; with any other Content-Encoding,
         // or none at all, the raw body is read.
         return urlconnection.getContentEncoding() != null
-                ? urlconnection.getContentEncoding().toString().contains("gzip")
+                ? urlconnection.getContentEncoding().contains("gzip")
                 ? new GZIPInputStream(urlconnection.getInputStream())
                 : urlconnection.getInputStream()
                 : urlconnection.getInputStream();

@@ -124,14 +124,14 @@ public class NatureHarbor {
 
 
     public boolean isNatureHarbor() {
-        return this.getType() == HarborType.NATURHAMN ? true : false;
+        return this.getType() == HarborType.NATURHAMN;
     }
 
     public boolean isBath() {
-        return this.getType() == HarborType.BADPLATS ? true : false;
+        return this.getType() == HarborType.BADPLATS;
     }
 
     public boolean isGuestHarbor() {
-        return this.getType() == HarborType.GASTHAMN ? true : false;
+        return this.getType() == HarborType.GASTHAMN;
     }
 }

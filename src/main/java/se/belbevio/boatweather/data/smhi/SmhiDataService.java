@@ -54,9 +54,7 @@ public class SmhiDataService {
         String referenceTime = smhiData.getReferenceTime();
         String lng = smhiData.getGeometry().getCoordinates().get(0).get(0).toString();
         String lat = smhiData.getGeometry().getCoordinates().get(0).get(1).toString();
-        final WeatherData weatherData = new WeatherData(UUID.randomUUID(), lat, lng, referenceTime, timeSeries, hasGust);
-
-        return weatherData;
+        return new WeatherData(UUID.randomUUID(), lat, lng, referenceTime, timeSeries, hasGust);
     }
 
     /**
@@ -116,14 +114,13 @@ public class SmhiDataService {
         // Only a Content-Encoding containing "gzip" is unpacked; with any other Content-Encoding,
         // or none at all, the raw body is read.
         final InputStream inputStream = urlconnection.getContentEncoding() != null
-                ? urlconnection.getContentEncoding().toString().contains("gzip")
+                ? urlconnection.getContentEncoding().contains("gzip")
                 ? new GZIPInputStream(urlconnection.getInputStream())
                 : urlconnection.getInputStream()
                 : urlconnection.getInputStream();
 
 
         // No charset is given, so the platform default decodes the body.
-        final InputStreamReader streamReader = new InputStreamReader(inputStream);
-        return streamReader;
+        return new InputStreamReader(inputStream);
     }
 }
