@@ -65,8 +65,6 @@ public class MapConfigurator {
         int padding = actionBarHeight + activity.getResources().getDimensionPixelSize(R.dimen.weather_details_portrait_height);
         map.setPadding(0, padding, 0, padding);
 
-        // This final copy is the one the anonymous listeners below capture.
-        final MapActivity activity2 = this.activity;
         this.map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @SuppressLint("InflateParams")
             @Override
@@ -74,20 +72,20 @@ public class MapConfigurator {
                 View v = null;
                 // Only harbor markers and the position marker get contents. Returning null leaves
                 // the map's default behaviour.
-                if(markerManager.getHarborForMarker(marker)!=null || marker.equals(activity2.positionMarker)) {
+                if(markerManager.getHarborForMarker(marker)!=null || marker.equals(activity.positionMarker)) {
                     // Getting view from the layout file info_window_layout
-                    ((Boatweather) activity2.getApplicationContext()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Harbor selected").setLabel(marker.getTitle()).build());
-                    v = activity2.getLayoutInflater().inflate(R.layout.info_window_layout, null);
+                    ((Boatweather) activity.getApplicationContext()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Harbor selected").setLabel(marker.getTitle()).build());
+                    v = activity.getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
-                    TextView tvLat = (TextView) v.findViewById(R.id.textMapInfoWindowLabel);
-                    tvLat.setText(marker.getTitle());
+                    TextView label = (TextView) v.findViewById(R.id.textMapInfoWindowLabel);
+                    label.setText(marker.getTitle());
                     // The position marker, and the mode where the info button is hidden, show only
                     // the title. The button and its separator are hidden.
-                    if(marker.equals(activity2.positionMarker) || activity2.infoButtonHidden) {
-                        View mi = v.findViewById(R.id.buttonInfoWindow);
-                        mi.setVisibility(View.GONE);
-                        View seo = v.findViewById(R.id.viewMapInfoWindowSeparator);
-                        seo.setVisibility(View.GONE);
+                    if(marker.equals(activity.positionMarker) || activity.infoButtonHidden) {
+                        View infoButton = v.findViewById(R.id.buttonInfoWindow);
+                        infoButton.setVisibility(View.GONE);
+                        View separator = v.findViewById(R.id.viewMapInfoWindowSeparator);
+                        separator.setVisibility(View.GONE);
                     } else if (marker.getId() == null) {
                         v = null;
                     }
@@ -102,18 +100,18 @@ public class MapConfigurator {
                 View v = null;
 
                 markerIsHarbour=markerManager.markersByHarbor.containsValue(marker) || markerManager.smallMarkersByHarbor.containsValue(marker);
-                if(markerIsHarbour || marker.equals(activity2.positionMarker)) {
+                if(markerIsHarbour || marker.equals(activity.positionMarker)) {
                     // The map asks for contents only when this returns null, so the event is sent here.
-                    ((Boatweather) activity2.getApplicationContext()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Harbor selected").setLabel(marker.getTitle()).build());
-                    v = activity2.getLayoutInflater().inflate(R.layout.info_window_layout, null);
+                    ((Boatweather) activity.getApplicationContext()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Harbor selected").setLabel(marker.getTitle()).build());
+                    v = activity.getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
-                    TextView tvLat = (TextView) v.findViewById(R.id.textMapInfoWindowLabel);
-                    tvLat.setText(marker.getTitle());
-                    if(marker.equals(activity2.positionMarker) || activity2.infoButtonHidden) {
-                        View mi = v.findViewById(R.id.buttonInfoWindow);
-                        mi.setVisibility(View.GONE);
-                        View seo = v.findViewById(R.id.viewMapInfoWindowSeparator);
-                        seo.setVisibility(View.GONE);
+                    TextView label = (TextView) v.findViewById(R.id.textMapInfoWindowLabel);
+                    label.setText(marker.getTitle());
+                    if(marker.equals(activity.positionMarker) || activity.infoButtonHidden) {
+                        View infoButton = v.findViewById(R.id.buttonInfoWindow);
+                        infoButton.setVisibility(View.GONE);
+                        View separator = v.findViewById(R.id.viewMapInfoWindowSeparator);
+                        separator.setVisibility(View.GONE);
                     }
                 }
 
@@ -129,15 +127,15 @@ public class MapConfigurator {
                 // A tap on the position marker's window goes to the activity. Any other window
                 // records the marker and zooms to 14.7 only when the marker belongs to a known
                 // harbor.
-                if(marker.equals(activity2.positionMarker)) {
-                    activity2.onPositionMarkerSelected();
+                if(marker.equals(activity.positionMarker)) {
+                    activity.onPositionMarkerSelected();
                 } else {
                     LatLng position = marker.getPosition();
                     MapActivity.selectedMarker = marker;
                     selectedHarbor=MapConfigurator.findHarbor(marker);
                     if (selectedHarbor != null) {
-                        ((Boatweather)activity2.getApplication()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Zoom to harbour").setLabel(selectedHarbor.name).build());
-                        activity2.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.7f));
+                        ((Boatweather)activity.getApplication()).getTracker(Boatweather.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Map popup").setAction("Zoom to harbour").setLabel(selectedHarbor.name).build());
+                        activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.7f));
                     }
                 }
             }

@@ -26,15 +26,15 @@ public final class QuadTreeNode
     QuadTreeNode southEast;
     QuadTreeNode southWest;
 
-    QuadTreeNode(LatLng latLong, int cap) {
-        cellSize = latLong;
-        capacity = cap;
+    QuadTreeNode(LatLng cellSize, int capacity) {
+        this.cellSize = cellSize;
+        this.capacity = capacity;
         bounds = new BoundingBox();
     }
 
-    QuadTreeNode(LatLng nwCorner, LatLng seCorner, LatLng latLong, int cap) {
-        cellSize = latLong;
-        capacity = cap;
+    QuadTreeNode(LatLng nwCorner, LatLng seCorner, LatLng cellSize, int capacity) {
+        this.cellSize = cellSize;
+        this.capacity = capacity;
         bounds = new BoundingBox(nwCorner, seCorner);
     }
 

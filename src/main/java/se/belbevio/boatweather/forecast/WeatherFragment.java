@@ -75,12 +75,12 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			final Bundle savedInstanceState) {
-		View thiWeatherView = getActivity().getLayoutInflater().inflate(
+		View weatherView = getActivity().getLayoutInflater().inflate(
 				R.layout.fragment_weather, container, false);
 
-		ImageButton removeMarkersButton = (ImageButton) thiWeatherView
+		ImageButton myLocationButton = (ImageButton) weatherView
 				.findViewById(R.id.imageButtonWeatherMyLocation);
-		removeMarkersButton
+		myLocationButton
 				.setOnClickListener(new ImageButton.OnClickListener() {
 
 					@Override
@@ -89,7 +89,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 					}
 				});
 
-		ImageButton zoomToOverview = (ImageButton) thiWeatherView
+		ImageButton zoomToOverview = (ImageButton) weatherView
 				.findViewById(R.id.imageButtonWeatherZoomToOverview);
 		zoomToOverview.setOnClickListener(new ImageButton.OnClickListener() {
 
@@ -99,7 +99,7 @@ public class WeatherFragment extends Fragment implements VoidCallback, CameraMov
 			}
 		});
 
-		return thiWeatherView;
+		return weatherView;
 	}
 
 	@Override

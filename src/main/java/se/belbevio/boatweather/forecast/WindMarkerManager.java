@@ -67,23 +67,23 @@ class WindMarkerManager {
     private double latOffset;
     private double lonOffset;
 
-    WindMarkerManager(LatLng bearingPlaneORigin, LatLng farLeft, LatLng nearRight,
+    WindMarkerManager(LatLng gridOrigin, LatLng farLeft, LatLng nearRight,
         Projection projection, Resources resources) {
-        initGrid(bearingPlaneORigin, farLeft, nearRight, projection, arrowSizeFor(resources));
+        initGrid(gridOrigin, farLeft, nearRight, projection, arrowSizeFor(resources));
     }
 
-    private void initGrid(LatLng bearingPlaneORigin, LatLng farLeft, LatLng nearRight,
+    private void initGrid(LatLng gridOrigin, LatLng farLeft, LatLng nearRight,
         Projection projection, int arrowSize) {
 
-        Point originPoint = projection.toScreenLocation(bearingPlaneORigin );
+        Point originPoint = projection.toScreenLocation(gridOrigin );
 
-        this.origin = bearingPlaneORigin;
+        this.origin = gridOrigin;
         // Measured in screen pixels: moving right raises longitude and moving up (smaller y)
         // raises latitude, so both steps are positive on an unrotated map.
         Point point = new Point(originPoint.x + arrowSize, originPoint.y);
-        this.lonStep = projection.fromScreenLocation(point).longitude - bearingPlaneORigin.longitude;
+        this.lonStep = projection.fromScreenLocation(point).longitude - gridOrigin.longitude;
         point = new Point(originPoint.x, originPoint.y - arrowSize);
-        this.latStep = projection.fromScreenLocation(point).latitude - bearingPlaneORigin.latitude;
+        this.latStep = projection.fromScreenLocation(point).latitude - gridOrigin.latitude;
 
         // Longitude increases from west to east
         this.latOffset = farLeft.latitude - nearRight.latitude;
@@ -226,12 +226,12 @@ class WindMarkerManager {
         double latDiff = origin.latitude - topRightEdge.latitude;
         double lonDiff = origin.longitude - topRightEdge.longitude;
 
-        LatLng upperLeftBound = new LatLng(currentBounds.southwest.latitude - latDiff, currentBounds.southwest.longitude
+        LatLng southWestBound = new LatLng(currentBounds.southwest.latitude - latDiff, currentBounds.southwest.longitude
             + lonDiff);
-        LatLng lowerRightBound = new LatLng(currentBounds.northeast.latitude + latDiff, currentBounds.northeast.longitude
+        LatLng northEastBound = new LatLng(currentBounds.northeast.latitude + latDiff, currentBounds.northeast.longitude
             - lonDiff);
 
-        return new LatLngBounds(upperLeftBound, lowerRightBound);
+        return new LatLngBounds(southWestBound, northEastBound);
     }
 
     /**

@@ -93,8 +93,8 @@ public class SmhiDataService {
             }
             // Argument order must match the WeatherDataForTime constructor; MetNoDataParser fills
             // the same slots.
-            WeatherDataForTime wd_ = new WeatherDataForTime(validTime, t, wd, ws, gust, tstm, tcc_mean, pcat, spp, pmean);
-            result.add(wd_);
+            WeatherDataForTime dataForTime = new WeatherDataForTime(validTime, t, wd, ws, gust, tstm, tcc_mean, pcat, spp, pmean);
+            result.add(dataForTime);
         }
         return result;
     }
