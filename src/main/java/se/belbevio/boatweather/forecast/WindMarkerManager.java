@@ -6,10 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
-import android.view.animation.LinearInterpolator;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
@@ -24,7 +21,6 @@ import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 
 import se.belbevio.boatweather.MapActivity;
@@ -317,32 +313,11 @@ class WindMarkerManager {
                 if (drawn && (Float.compare(this.lastZoom, newPosition.zoom) != 0)) {
                     // Map was rescaled, remove current old ones
 
-                    // Copied before fillGrid appends new markers, so only the old markers fade and
-                    // are removed. The list itself keeps only the markers that stay.
-                    final List<Marker> mutableArrows = new LinkedList<Marker>(markers);
+                    // fadeOutMarkers copies the list before fillGrid appends new markers, so only
+                    // the old markers fade and are removed. The list itself keeps only the
+                    // markers that stay.
+                    MarkerAnimator.fadeOutMarkers(markers);
                     markers.clear();
-                    final Handler handler = new Handler();
-                    final long startTime = SystemClock.uptimeMillis();
-                    final LinearInterpolator interpolator = new LinearInterpolator();
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            final long elapsed = SystemClock.uptimeMillis() - startTime;
-                            final long duration = 500;
-                            float t = interpolator.getInterpolation(elapsed / (float) duration);
-                            final float newAlpha = Math.max(1 - t, 0);
-                            for (Marker arrow : mutableArrows) {
-                                arrow.setAlpha(newAlpha);
-                            }
-                            if (newAlpha > 0) {
-                                handler.postDelayed(this, 30);
-                            } else {
-                                for (Marker arrow : mutableArrows) {
-                                    arrow.remove();
-                                }
-                            }
-                        }
-                    });
 
                     // fillGrid sets the origin to this same target, so computeNewPositions below
                     // starts from identical values and finds those cells already present.
